@@ -61,6 +61,12 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))
+			{
+				syncTask = new PlaylistCacheSyncTask();
+				syncTask.activity = Audio251330.this;
+				syncTask.execute();
+			}
 		}
 	}
 
@@ -409,7 +415,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					writeable = true;
 				}
 
-				boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+				boolean networkAvailable = NetworkChecker.isAvailable();
 
 				if (activity.audioService != null)
 				{
@@ -720,6 +726,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist currentPlaylist;
 	private CacheStore cacheStore;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2034,9 +2041,9 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 							{
 								AudioCacheService service = cacheService;
 								String uri = audioItemData.uri;
-								if ((service.cacheList != null) && (uri != null) && (uri.length() > 0))
+								if ((service.cache != null) && (uri != null) && (uri.length() > 0))
 								{
-									CacheItem.CacheStatus status = service.cacheList.getStatus(uri);
+									CacheItem.CacheStatus status = service.cache.getStatus(uri);
 									if ((status != CacheItem.CacheStatus.QUEUED) &&
 										(status == CacheItem.CacheStatus.DOWNLOADING))
 									{
@@ -2146,7 +2153,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItemData.uri);
+								cacheService.deleteCachedFile(audioItemData.uri);
 							}
 							else
 							{
@@ -2887,7 +2894,14 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 								trackInfoScrollY = 0;
 
 								// Released once the values have been copied out.
-								mediaMetadataRetriever.release();
+								try
+								{
+									mediaMetadataRetriever.release();
+								}
+								catch (IOException e)
+								{
+									e.printStackTrace();
+								}
 
 								trackInfoTask = null;
 								trackInfoItem = null;
@@ -3195,6 +3209,8 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					Context.BIND_AUTO_CREATE);
 			}
 		}
+		// -- Bind the AudioCacheService; onStop unbinds it.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only while null and are unregistered and nulled in onStop, so
 		// each registration is paired with exactly one removal.
@@ -3241,6 +3257,18 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			// -- Install the BroadcastReceiver to sync the playlist with the audio cache.
+			IntentFilter cacheIntentFilter = new IntentFilter("com.brirovan.allbirdsoundsready.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.brirovan.allbirdsoundsready.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.brirovan.allbirdsoundsready.AudioCache.broadcast.DELETED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheIntentFilter);
+		}
+
 		// -- Update the UI (specifically seekbar and buttons).
 		updateSeekBar();
 	}
@@ -3275,6 +3303,9 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// -- Unbind from the AudioCacheService.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null)
 		{
@@ -3292,6 +3323,12 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		trackTitleView = null;

@@ -251,8 +251,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache == null ? "" : cache.getCacheDir();
+    public final String getCacheFolder() {
+        return cache == null ? "" : cache.getCacheFolder();
     }
 
     @Override
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
             // download this using an intent
-            File destinationDir = new File(cache.getCacheDir());
+            File destinationDir = new File(cache.getCacheFolder());
             // mkdirs returns false when the directory already exists, so its result is not
             // checked.
             destinationDir.mkdirs();
