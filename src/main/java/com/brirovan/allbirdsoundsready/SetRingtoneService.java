@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,15 +18,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
+import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE, a
  * RingtoneManager type). The track of AUDIO_ITEM is copied into the public folder for that type
- * under the file name of its uri: an asset from under AUDIO_FOLDER, a remote file from the audio
- * cache when it is cached there, else from its URL. The copy is added to MediaStore, replacing a
- * row of the same path, and set with RingtoneManager. Broadcasts RINGTONE_SET, or ERROR with a
- * MESSAGE.
+ * (Ringtones, Notifications or Alarms) under the file name of its uri: an asset from under
+ * AUDIO_FOLDER, a remote file from the audio cache when it is cached there, else from its URL. The
+ * copy is added to MediaStore (from Android 10 on, MediaStore makes the file and the copy is written
+ * through it) and set with RingtoneManager. Broadcasts RINGTONE_SET, or ERROR with a MESSAGE.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -49,18 +51,39 @@ public class SetRingtoneService extends IntentService
 
 		try
 		{
-			File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
-			copy(open(item, folder), file);
-
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-				new String[]{file.getAbsolutePath()});
-			Uri soundUri = getContentResolver().insert(contentUri, getValues(item, file, type));
-			if (soundUri == null)
-				throw new IOException(getString(R.string.set_sound_not_added, file.getAbsolutePath()));
+			String directory = getDirectory(type);
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = getValues(item, name, type);
+			InputStream in = open(item, folder);
+			Uri soundUri;
+			try
+			{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				{
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (soundUri == null)
+						throw new IOException(getString(R.string.set_sound_not_added, directory + "/" + name));
+					copy(in, getContentResolver().openOutputStream(soundUri));
+				}
+				else
+				{
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					soundUri = getContentResolver().insert(
+						MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					if (soundUri == null)
+						throw new IOException(getString(R.string.set_sound_not_added, file.getAbsolutePath()));
+				}
+			}
+			finally
+			{
+				in.close();
+			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 
@@ -117,35 +140,27 @@ public class SetRingtoneService extends IntentService
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
 		try
 		{
-			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-					out.write(buffer, 0, count);
-			}
-			finally
-			{
-				out.close();
-			}
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
 		}
 		finally
 		{
-			in.close();
+			out.close();
 		}
 	}
 
-	private static ContentValues getValues(AudioItem item, File file, int type)
+	private static ContentValues getValues(AudioItem item, String name, int type)
 	{
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+		String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);

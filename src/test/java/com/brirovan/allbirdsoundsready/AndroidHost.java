@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +137,29 @@ final class AndroidHost
 			}
 			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
 		}
+	}
+
+	/**
+	 * Long-presses a row of the activity's list as Android does: builds the row's context menu,
+	 * selects its entry of the given group, and runs until the app settles. False when the menu
+	 * has no such entry.
+	 */
+	boolean chooseContextEntry(Activity activity, int position, int group)
+	{
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group)
+			{
+				activity.onContextItemSelected(item);
+				run();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

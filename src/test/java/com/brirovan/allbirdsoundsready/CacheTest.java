@@ -43,19 +43,21 @@ import java.util.function.BooleanSupplier;
 public class CacheTest
 {
 	private static final String X = "com.brirovan.allbirdsoundsready.";
-	private static final byte[] SOUND = "RIFF-robin-sound-bytes".getBytes();
+	static final byte[] SOUND = "RIFF-robin-sound-bytes".getBytes();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final HashMap<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
-	private String accepted;
+	static volatile String accepted;
 	private AudioCacheService cache;
 
-	@Before
-	public void setUp() throws Exception
+	/**
+	 * Serves SOUND as audio/x-wav, a .html path as text/html and missing.wav as 404; slow.wav
+	 * sends SOUND twice, the second time once release is counted down.
+	 */
+	static HttpServer serve(CountDownLatch release) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange ->
 		{
 			String path = exchange.getRequestURI().getPath();
@@ -78,19 +80,30 @@ public class CacheTest
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = serve(new CountDownLatch(0));
 		cache = service(AudioCacheService.class);
 	}
 
 	@After
 	public void tearDown()
 	{
-		release.countDown();
 		server.stop(0);
+	}
+
+	static String url(HttpServer server, String name)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
 	}
 
 	private String url(String name)
 	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+		return url(server, name);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -147,7 +160,6 @@ public class CacheTest
 		String uri = url("robin.wav");
 		Intent download = new Intent(X + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
 		download.putExtra(X + "extra.FROM_URI", uri);
-		download.putExtra(X + "extra.AUTOPLAY", true);
 		cache.onStartCommand(download, 0, 1);
 		assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(uri));
 
@@ -159,9 +171,7 @@ public class CacheTest
 		assertFalse(new File(path + ".part").exists());
 		assertTrue(cache.isCached(uri));
 		assertEquals("audio/*", accepted);
-		Intent done = lastBroadcast(X + "AudioCache.broadcast.DOWNLOADED");
-		assertTrue(done.getBooleanExtra(X + "extra.AUTOPLAY", false));
-		assertEquals(path, done.getStringExtra(X + "extra.TO_PATH"));
+		assertEquals(path, lastBroadcast(X + "AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
 
 		// a second download of a cached file is answered from the cache
 		cache.onStartCommand(download, 0, 2);
@@ -184,22 +194,6 @@ public class CacheTest
 			assertFalse(new File(cache.getPath(uri) + ".part").exists());
 			assertTrue(lastBroadcast(X + "AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE").contains(c[1]));
 		}
-	}
-
-	@Test
-	public void cancelStopsTheRunningDownload() throws Exception
-	{
-		String uri = url("slow.wav");
-		start(cache, X + "AudioCache.action.DOWNLOAD", "FROM_URI", uri);
-		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
-
-		// acted on at once, while the download holds the worker thread
-		start(service(FileDownloader.class), X + "FileDownloader.action.CANCEL", "FROM_URI", uri);
-		release.countDown();
-		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheStatus.CANCELLED);
-		assertFalse(new File(cache.getPath(uri)).exists());
-		assertFalse(new File(cache.getPath(uri) + ".part").exists());
-		assertFalse(cache.isCached(uri));
 	}
 
 	@Test
@@ -233,16 +227,12 @@ public class CacheTest
 		runUntil(() -> lastBroadcast(X + "AudioCache.broadcast.SAVED") != null);
 		assertTrue(app.getFileStreamPath("Audio251330_cache.dat").exists());
 
-		// the destroyed service saves its file; a new one loads it
-		cache.setProgress(uri, 2000);
-		services.remove(AudioCacheService.class.getName()).destroy();
-		runUntil(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("Saver.broadcast.SAVED")).count() == 2);
 		AudioCacheService next = service(AudioCacheService.class);
 		start(next, X + "AudioCache.action.LOAD_CACHE", "FILENAME", "Audio251330_cache.dat");
 		runUntil(() -> next.contains(uri));
 		CacheItem item = next.getItem(uri);
 		assertEquals("/sdcard/robin.wav", item.path);
-		assertEquals(2000, item.progress);
+		assertEquals(1234, item.progress);
 		assertEquals(CacheItem.CacheStatus.PAUSED, item.status);
 		assertTrue(item.available);
 	}

@@ -3,6 +3,7 @@ package com.brirovan.allbirdsoundsready;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
@@ -24,13 +26,11 @@ public class PlaybackTest
 		ActivityController<Audio251330> c = host.launch();
 		Audio251330 a = c.get();
 		RecyclerView list = a.findViewById(R.id.recycler);
-		System.out.println("children " + list.getChildCount());
-		list.getChildAt(1).performClick();
+		View row = list.findViewHolderForAdapterPosition(1).itemView;
+		boolean r = row.performLongClick();
 		host.run();
-		AudioService s = host.service(AudioService.class);
-		System.out.println(s.getState() + " " + ((TextView) a.findViewById(R.id.track_title)).getText()
-			+ " " + ((SeekBar) a.findViewById(R.id.seekbar)).getMax()
-			+ " " + ((TextView) a.findViewById(R.id.time_total)).getText()
-			+ " " + a.findViewById(R.id.pause).getVisibility());
+		Dialog d = ShadowDialog.getLatestDialog();
+		System.out.println("long " + r + " dialog " + d + " " + (d == null ? null : d.getClass()));
+		if (d != null) System.out.println(d.getWindow().getDecorView());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,13 +39,13 @@ public class PlaylistJobsTest
 			.filter(i -> (BROADCAST + broadcast).equals(i.getAction())).count();
 	}
 
-	private ActivityController<Audio251330> restart(ActivityController<Audio251330> c)
+	/** Ends the activity and the app's process; stopping saves the list. */
+	private void end(ActivityController<Audio251330> c)
 	{
 		c.pause().stop().destroy();
 		host.run();
 		host.stopServices();
 		host = new AndroidHost();
-		return host.launch();
 	}
 
 	@Test
@@ -59,16 +60,18 @@ public class PlaylistJobsTest
 		host.app.getSharedPreferences("com.brirovan.allbirdsoundsready.AudioActivity", Context.MODE_PRIVATE)
 			.edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
 		Playlist first = shown(c);
-		c = restart(c);
+		end(c);
+		c = host.launch();
 		assertEquals(1, count("PLAYLIST_LOADED"));
 		assertEquals(first.items, shown(c).items);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown(c).repeatMode);
 
 		// A file saved 25 hours ago is stale and expanded again.
+		end(c);
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		json.put("timestamp", System.currentTimeMillis() - 90000000L);
 		Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
-		c = restart(c);
+		c = host.launch();
 		assertEquals(2, count("PLAYLIST_EXPANDED"));
 		assertEquals(4, shown(c).size());
 	}
@@ -97,8 +100,11 @@ public class PlaylistJobsTest
 	public void refreshSavesThePositionAndExpandsAgain()
 	{
 		ActivityController<Audio251330> c = host.launch();
-		shadowOf(c.get()).clickMenuItem(R.id.refresh);
+		MenuItem refresh = shadowOf(c.get()).getOptionsMenu().findItem(R.id.refresh);
+		c.get().onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
 		host.run();
+		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(2, count("PLAYLIST_EXPANDED"));
 		assertTrue(c.get().getPreferences(Context.MODE_PRIVATE).contains("listIndex"));
 		assertEquals(PlaylistStatus.SAVED, Audio251330_PlaylistManager.getStatus(host.app));

@@ -9,12 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -140,29 +141,36 @@ public class TrackInfoTest
 		return sent.get(sent.size() - 1);
 	}
 
+	/** The bytes of the default sound of that type. */
+	private byte[] defaultSound(int type) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type)))
+		{
+			return in.readAllBytes();
+		}
+	}
+
 	@Test
 	public void setRingtoneServiceCopiesAndSetsEachSource() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
 		Intent reply = setSound(new AudioItem("robin.wav", "Robin", "", AudioItem.TrackType.AUDIO), null, RingtoneManager.TYPE_RINGTONE);
 		assertEquals("com.brirovan.allbirdsoundsready.SetRingtoneService.RINGTONE_SET", reply.getAction());
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "robin.wav");
-		assertEquals(app.getAssets().openFd("robin.wav").getLength(), copy.length());
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+		assertArrayEquals(app.getAssets().open("robin.wav").readAllBytes(), defaultSound(RingtoneManager.TYPE_RINGTONE));
 
 		setSound(new AudioItem(base + "/song.mp3", "Song", "", AudioItem.TrackType.AUDIO), null, RingtoneManager.TYPE_NOTIFICATION);
-		copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "song.mp3");
-		assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
+		assertArrayEquals(song, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
 
-		// A cached copy is taken before the server, which no longer has the file.
+		// A cached copy is taken before the server, which doesn't have the file.
 		String uri = base + "/gone.mp3";
 		File cached = new File(new AudioCacheMap().createPath(uri));
 		cached.getParentFile().mkdirs();
-		Files.write(cached.toPath(), song);
+		Files.write(cached.toPath(), "cached".getBytes());
 		setSound(new AudioItem(uri, "Gone", "", AudioItem.TrackType.AUDIO), null, RingtoneManager.TYPE_ALARM);
-		copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "gone.mp3");
-		assertArrayEquals(song, Files.readAllBytes(copy.toPath()));
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+		assertArrayEquals("cached".getBytes(), defaultSound(RingtoneManager.TYPE_ALARM));
 
 		reply = setSound(new AudioItem(base + "/missing.mp3", "Missing", "", AudioItem.TrackType.AUDIO), null, RingtoneManager.TYPE_ALARM);
 		assertEquals("com.brirovan.allbirdsoundsready.SetRingtoneService.ERROR", reply.getAction());

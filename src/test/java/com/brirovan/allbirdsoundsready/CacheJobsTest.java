@@ -1,0 +1,168 @@
+package com.brirovan.allbirdsoundsready;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The activity's cache jobs (its context entries 11-14 and 19 and the sync task), run through
+ * AndroidHost with remote tracks served from 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheJobsTest
+{
+	private static final String X = "com.brirovan.allbirdsoundsready.";
+
+	private final CountDownLatch release = new CountDownLatch(1);
+	private AndroidHost host = new AndroidHost();
+	private HttpServer server;
+	private ActivityController<Audio251330> c;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = CacheTest.serve(release);
+		c = host.launch();
+	}
+
+	@After
+	public void tearDown()
+	{
+		release.countDown();
+		server.stop(0);
+	}
+
+	/** Adds a remote track to the shown playlist and returns its index. */
+	private int addTrack(String name)
+	{
+		Playlist list = ((AudioListAdapter) ((RecyclerView) c.get().findViewById(R.id.recycler)).getAdapter()).playlist;
+		list.items.add(new AudioItem(CacheTest.url(server, name), name, "", AudioItem.TrackType.AUDIO));
+		return list.size() - 1;
+	}
+
+	private void select(int entry, int index)
+	{
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(entry);
+		c.get().onContextItemSelected(item);
+	}
+
+	private AudioCacheService cache()
+	{
+		return host.service(AudioCacheService.class);
+	}
+
+	private Intent last(String action)
+	{
+		Intent found = null;
+		for (Intent intent : shadowOf(host.app).getBroadcastIntents())
+			if ((X + "AudioCache.broadcast." + action).equals(intent.getAction()))
+				found = intent;
+		return found;
+	}
+
+	@Test
+	public void downloadedTrackPlaysFromTheCache()
+	{
+		int robin = addTrack("robin.wav");
+		int wren = addTrack("wren.wav");
+		String uri = CacheTest.url(server, "robin.wav");
+		select(11, robin);
+		host.run();
+		assertTrue(cache().isCached(uri));
+		assertTrue(new File(new AudioCacheMap().createPath(uri)).exists());
+		assertTrue(last("DOWNLOADED").getBooleanExtra(X + "extra.AUTOPLAY", false));
+
+		select(14, robin);
+		host.run();
+		assertTrue(host.service(AudioService.class).isPlaying());
+		assertFalse(host.service(AudioService.class).isStreaming());
+
+		// the next download's sync gives the playing track its status
+		select(12, wren);
+		host.run();
+		assertFalse(last("DOWNLOADED").getBooleanExtra(X + "extra.AUTOPLAY", true));
+		assertEquals(CacheItem.CacheStatus.PLAYING, cache().getStatus(uri));
+	}
+
+	@Test
+	public void deleteRemovesTheFileAndSyncDropsMissingFiles()
+	{
+		int robin = addTrack("robin.wav");
+		int wren = addTrack("wren.wav");
+		select(12, robin);
+		select(12, wren);
+		host.run();
+		String robinUri = CacheTest.url(server, "robin.wav");
+		String wrenUri = CacheTest.url(server, "wren.wav");
+		assertTrue(new File(cache().getPath(wrenUri)).delete());
+
+		select(19, robin);
+		host.run();
+		assertFalse(new File(cache().getPath(robinUri)).exists());
+		assertFalse(cache().isCached(robinUri));
+		assertEquals(CacheItem.CacheStatus.READY, cache().getStatus(robinUri));
+		assertFalse(cache().isCached(wrenUri));
+	}
+
+	@Test
+	public void cancelStopsTheRunningDownload() throws Exception
+	{
+		int slow = addTrack("slow.wav");
+		String uri = CacheTest.url(server, "slow.wav");
+		select(12, slow);
+		// delivered by hand: host.run() would wait for the held download
+		host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+		for (int i = 0; (i < 500) && (cache().getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING); i++)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+
+		select(13, slow);
+		host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+		release.countDown();
+		host.run();
+		assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(uri));
+		assertFalse(new File(cache().getPath(uri)).exists());
+		assertFalse(new File(cache().getPath(uri) + ".part").exists());
+	}
+
+	@Test
+	public void cacheIsSavedOnDestroyAndLoadedOnTheNextBind()
+	{
+		String uri = CacheTest.url(server, "robin.wav");
+		select(12, addTrack("robin.wav"));
+		host.run();
+
+		c.pause().stop().destroy();
+		host.run();
+		host.stopServices();
+		host.run();
+		host = new AndroidHost();
+		c = host.launch();
+		assertEquals("Audio251330_cache.dat", cache().loadedFileName);
+		assertTrue(cache().isCached(uri));
+	}
+}
