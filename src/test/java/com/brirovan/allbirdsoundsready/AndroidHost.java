@@ -140,13 +140,16 @@ final class AndroidHost
 	}
 
 	/**
-	 * Long-presses a row of the activity's list as Android does: builds the row's context menu,
+	 * Long-presses a row of the activity's list as Android does: lays the list out, builds the row's context menu,
 	 * selects its entry of the given group, and runs until the app settles. False when the menu
 	 * has no such entry.
 	 */
 	boolean chooseContextEntry(Activity activity, int position, int group)
 	{
 		RecyclerView list = activity.findViewById(R.id.recycler);
+		// Lays the list out as a frame would, with room for every row.
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++)

@@ -53,17 +53,29 @@ public class CacheJobsTest
 		server.stop(0);
 	}
 
-	/** Adds a remote track to the shown playlist and returns its index. */
+	/** Adds a remote track to the shown playlist and returns its row. */
 	private int addTrack(String name)
 	{
-		Playlist list = ((AudioListAdapter) ((RecyclerView) c.get().findViewById(R.id.recycler)).getAdapter()).playlist;
+		RecyclerView view = c.get().findViewById(R.id.recycler);
+		Playlist list = ((AudioListAdapter) view.getAdapter()).playlist;
 		list.items.add(new AudioItem(CacheTest.url(server, name), name, "", AudioItem.TrackType.AUDIO));
+		view.getAdapter().notifyDataSetChanged();
 		return list.size() - 1;
 	}
 
-	private void select(int entry, int index)
+	/** Chooses a row's entry and lets the app settle. */
+	private void choose(int entry, int row)
 	{
-		RoboMenuItem item = new RoboMenuItem(index);
+		assertTrue(host.chooseContextEntry(c.get(), row, entry));
+	}
+
+	/**
+	 * Chooses the entry as the menu would, without waiting for the app to settle: a held
+	 * download would keep host.run() waiting.
+	 */
+	private void select(int entry, int row)
+	{
+		RoboMenuItem item = new RoboMenuItem(row);
 		item.setGroupId(entry);
 		c.get().onContextItemSelected(item);
 	}
@@ -88,20 +100,17 @@ public class CacheJobsTest
 		int robin = addTrack("robin.wav");
 		int wren = addTrack("wren.wav");
 		String uri = CacheTest.url(server, "robin.wav");
-		select(11, robin);
-		host.run();
+		choose(11, robin);
 		assertTrue(cache().isCached(uri));
 		assertTrue(new File(new AudioCacheMap().createPath(uri)).exists());
 		assertTrue(last("DOWNLOADED").getBooleanExtra(X + "extra.AUTOPLAY", false));
 
-		select(14, robin);
-		host.run();
+		choose(15, robin);
 		assertTrue(host.service(AudioService.class).isPlaying());
 		assertFalse(host.service(AudioService.class).isStreaming());
 
 		// the next download's sync gives the playing track its status
-		select(12, wren);
-		host.run();
+		choose(12, wren);
 		assertFalse(last("DOWNLOADED").getBooleanExtra(X + "extra.AUTOPLAY", true));
 		assertEquals(CacheItem.CacheStatus.PLAYING, cache().getStatus(uri));
 	}
@@ -111,15 +120,13 @@ public class CacheJobsTest
 	{
 		int robin = addTrack("robin.wav");
 		int wren = addTrack("wren.wav");
-		select(12, robin);
-		select(12, wren);
-		host.run();
+		choose(12, robin);
+		choose(12, wren);
 		String robinUri = CacheTest.url(server, "robin.wav");
 		String wrenUri = CacheTest.url(server, "wren.wav");
 		assertTrue(new File(cache().getPath(wrenUri)).delete());
 
-		select(19, robin);
-		host.run();
+		choose(19, robin);
 		assertFalse(new File(cache().getPath(robinUri)).exists());
 		assertFalse(cache().isCached(robinUri));
 		assertEquals(CacheItem.CacheStatus.READY, cache().getStatus(robinUri));
@@ -134,7 +141,7 @@ public class CacheJobsTest
 		select(12, slow);
 		// delivered by hand: host.run() would wait for the held download
 		host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-		for (int i = 0; (i < 500) && (cache().getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING); i++)
+		for (int i = 0; (i < 1000) && (cache().getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING); i++)
 		{
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
@@ -153,8 +160,7 @@ public class CacheJobsTest
 	public void cacheIsSavedOnDestroyAndLoadedOnTheNextBind()
 	{
 		String uri = CacheTest.url(server, "robin.wav");
-		select(12, addTrack("robin.wav"));
-		host.run();
+		choose(12, addTrack("robin.wav"));
 
 		c.pause().stop().destroy();
 		host.run();

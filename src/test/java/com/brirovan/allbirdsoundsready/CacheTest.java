@@ -158,9 +158,7 @@ public class CacheTest
 	public void downloadIntentFetchesAudioIntoCacheFolder() throws Exception
 	{
 		String uri = url("robin.wav");
-		Intent download = new Intent(X + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
-		download.putExtra(X + "extra.FROM_URI", uri);
-		cache.onStartCommand(download, 0, 1);
+		start(cache, X + "AudioCache.action.DOWNLOAD", "FROM_URI", uri);
 		assertEquals(CacheItem.CacheStatus.QUEUED, cache.getStatus(uri));
 
 		runUntil(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED);
@@ -174,7 +172,7 @@ public class CacheTest
 		assertEquals(path, lastBroadcast(X + "AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
 
 		// a second download of a cached file is answered from the cache
-		cache.onStartCommand(download, 0, 2);
+		start(cache, X + "AudioCache.action.DOWNLOAD", "FROM_URI", uri);
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(uri));
 		assertEquals(path, lastBroadcast(X + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));

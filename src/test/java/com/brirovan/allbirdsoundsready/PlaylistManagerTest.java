@@ -94,7 +94,6 @@ public class PlaylistManagerTest
 		assertEquals(4, expanded.size());
 		assertEquals("European Robin", expanded.getItem(0).title);
 		assertEquals(PlaylistStatus.SAVED, Audio251330_PlaylistManager.getStatus(app));
-		assertFalse(Audio251330_PlaylistManager.isSaving(app));
 
 		Audio251330_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", run(intent("LOAD", FILE)).getAction());

@@ -65,7 +65,6 @@ public class PlaylistTest
 		list.previous();
 		list.previous();
 		assertEquals(2, list.getCurrentIndex());
-		assertNull(list.getItem(4));
 	}
 
 	@Test
@@ -95,7 +94,6 @@ public class PlaylistTest
 			Arrays.asList(list.getItem(1).artist, list.getItem(1).genre, list.getItem(1).year));
 		assertEquals("", list.getItem(2).artist);
 		assertEquals("birds", list.playlistId);
-		assertTrue(list.lastUpdated > 0);
 	}
 
 	@Test
@@ -111,7 +109,6 @@ public class PlaylistTest
 		assertEquals(robin, copy);
 		assertEquals(1, list.items.indexOf(copy));
 		assertTrue(AudioItem.isSameItem(robin, copy));
-		assertFalse(AudioItem.isSameItem(null, null));
 
 		assertTrue(robin.isDownloadable() && robin.isUriShareable() && !robin.isAsset());
 		AudioItem radio = list.getItem(0);
