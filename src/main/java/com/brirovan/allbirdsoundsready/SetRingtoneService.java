@@ -135,7 +135,7 @@ public class SetRingtoneService extends IntentService
 		if (code != HttpURLConnection.HTTP_OK)
 		{
 			connection.disconnect();
-			throw new IOException(getString(R.string.set_sound_http_error, code, item.uri));
+			throw new IOException(getString(R.string.download_http_error, code, item.uri));
 		}
 		return connection.getInputStream();
 	}
