@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -22,24 +24,20 @@ public class AudioCacheMap implements CacheStore, Parcelable
 	/** Placeholder for "no cache yet"; AudioCacheService replaces it with a map of its own. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
+	/** A parcel carries the map in the form that write(DataOutputStream) gives it. */
 	public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>()
 	{
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in)
 		{
-			AudioCacheMap map = new AudioCacheMap();
-			int size = in.readInt();
-			for (int i = 0; i < size; i++)
+			try
 			{
-				String uri = in.readString();
-				CacheItem item = new CacheItem();
-				item.path = in.readString();
-				item.progress = in.readInt();
-				item.status = CacheItem.CacheStatus.valueOf(in.readString());
-				item.available = in.readInt() != 0;
-				map.items.put(uri, item);
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
 			}
-			return map;
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 
 		@Override
@@ -226,18 +224,18 @@ public class AudioCacheMap implements CacheStore, Parcelable
 	}
 
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags)
+	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet())
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try
 		{
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.path);
-			dest.writeInt(item.progress);
-			dest.writeString(item.status.name());
-			dest.writeInt(item.available ? 1 : 0);
+			write(new DataOutputStream(bytes));
 		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	/** The item of fromUri, added first when the map doesn't hold it yet. */
