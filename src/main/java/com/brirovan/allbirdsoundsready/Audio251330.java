@@ -61,6 +61,20 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// "Download and play" (context 11): the downloaded or already cached track is played.
+			if (intent.getBooleanExtra("com.brirovan.allbirdsoundsready.extra.AUTOPLAY", false) && (currentPlaylist != null))
+			{
+				String fromUri = intent.getStringExtra("com.brirovan.allbirdsoundsready.extra.FROM_URI");
+				for (int i = 0; i < currentPlaylist.size(); i++)
+				{
+					if (ObjectUtils.equal(currentPlaylist.getItemUri(i), fromUri))
+					{
+						playTrackAt(i);
+						break;
+					}
+				}
+			}
+
 			if ((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))
 			{
 				syncTask = new PlaylistCacheSyncTask();
@@ -3263,6 +3277,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 			IntentFilter cacheIntentFilter = new IntentFilter("com.brirovan.allbirdsoundsready.AudioCache.broadcast.LOADED");
 			cacheIntentFilter.addAction("com.brirovan.allbirdsoundsready.AudioCache.broadcast.DOWNLOADED");
 			cacheIntentFilter.addAction("com.brirovan.allbirdsoundsready.AudioCache.broadcast.DELETED");
+			cacheIntentFilter.addAction("com.brirovan.allbirdsoundsready.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();

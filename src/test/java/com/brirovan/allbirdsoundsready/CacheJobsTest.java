@@ -104,8 +104,14 @@ public class CacheJobsTest
 		assertTrue(cache().isCached(uri));
 		assertTrue(new File(new AudioCacheMap().createPath(uri)).exists());
 		assertTrue(last("DOWNLOADED").getBooleanExtra(X + "extra.AUTOPLAY", false));
+		assertTrue(host.service(AudioService.class).isPlaying());
+		assertFalse(host.service(AudioService.class).isStreaming());
 
-		choose(15, robin);
+		// chosen again on the cached track, after a stop, it plays from the cache too
+		choose(17, robin);
+		assertFalse(host.service(AudioService.class).isPlaying());
+		choose(11, robin);
+		assertTrue(last("ALREADY_IN_CACHE").getBooleanExtra(X + "extra.AUTOPLAY", false));
 		assertTrue(host.service(AudioService.class).isPlaying());
 		assertFalse(host.service(AudioService.class).isStreaming());
 
