@@ -2882,7 +2882,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 
 								String artist =
 									mediaMetadataRetriever.extractMetadata(
-										MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+										MediaMetadataRetriever.METADATA_KEY_ARTIST);
 								String title =
 									mediaMetadataRetriever.extractMetadata(
 										MediaMetadataRetriever.METADATA_KEY_TITLE);

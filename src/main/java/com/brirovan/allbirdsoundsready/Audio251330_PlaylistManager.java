@@ -137,8 +137,14 @@ public class Audio251330_PlaylistManager extends IntentService {
                     {
                         // Failures in flush or close also reach the outer catch and count as a
                         // save error.
-                        stream.flush();
-                        stream.close();
+                        try
+                        {
+                            stream.flush();
+                        }
+                        finally
+                        {
+                            stream.close();
+                        }
                     }
                 }
             }
@@ -326,6 +332,8 @@ public class Audio251330_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         playlist = null;
+                        // A finished expander that the cancel also marked would report it twice.
+                        expander = null;
                     }
                     else if(playlist != null)
                     {
@@ -377,7 +385,7 @@ public class Audio251330_PlaylistManager extends IntentService {
                         if(saveAfter)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if(!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, newPlaylistId);

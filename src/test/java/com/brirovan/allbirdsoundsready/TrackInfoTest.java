@@ -138,7 +138,7 @@ public class TrackInfoTest
 	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_TITLE, "Robin song");
-		ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_ALBUMARTIST, " Birder ");
+		ShadowMediaMetadataRetriever.addMetadata("asset", METADATA_KEY_ARTIST, " Birder ");
 		ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", METADATA_KEY_YEAR, "2020");
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/bad.mp3"), new IllegalArgumentException());
 		launch();
