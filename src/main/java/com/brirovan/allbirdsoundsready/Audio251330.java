@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1164,15 +1166,14 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(yesButtonListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesButtonListener);
 		// -- Add a Cancel button using the same listener.
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = yesButtonListener;
+		builder.setNegativeButton(android.R.string.cancel, yesButtonListener);
 		builder
-			.a(cancelListener)
-			.a()
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2423,18 +2424,18 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 					factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-				alertBuilder.a.f = alertBuilder.a.a.getText(R.string.track_info_dialog_title);
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+				alertBuilder.setTitle(R.string.track_info_dialog_title);
 				dialog = alertBuilder
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2442,7 +2443,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			// -- 3: Getting Track Info.
@@ -3641,7 +3642,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3653,7 +3654,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
