@@ -162,7 +162,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							// -- Reset progress bar.
 							if (seekBar == null)
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if (seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -984,7 +984,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	{
 		// -- Set the shuffle mode indicator icon.
 		ImageButton shuffleButton =
-			(ImageButton) findViewById(R.id.indicator_shuffle);
+			findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			switch (currentMode)
@@ -1087,7 +1087,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode currentMode)
 	{
 		// -- Set the repeat indicator icon.
-		ImageView repeatIcon = (ImageView) findViewById(
+		ImageView repeatIcon = findViewById(
 			R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
@@ -1185,14 +1185,14 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean hideButton = isPlaying && isPlaylistPlaying();
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (hideButton) playButton.setVisibility(View.GONE);
 			else playButton.setVisibility(View.VISIBLE);
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (hideButton) pauseButton.setVisibility(View.VISIBLE);
@@ -1434,31 +1434,31 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setTextColor(themeColor);
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setTextColor(themeColor);
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setTextColor(themeColor);
 	}
@@ -1525,7 +1525,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String timeStr)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(timeStr);
 	}
@@ -1591,7 +1591,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String timeStr)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(timeStr);
 	}
@@ -1600,7 +1600,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -2245,7 +2245,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		// -- Set the title.
 		setToolbarTitle(R.string.Audio251330_activity_title);
 
-		ViewStub controlBar = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlBar = findViewById(R.id.music_controls);
 		if (controlBar != null)
 		{
 			controlBar.setLayoutResource(R.layout.music_controls);
@@ -2258,28 +2258,28 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
 		// -- Use this setting to improve performance if you know that changes
 		//		in content do not change the layout size of the RecyclerView.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// -- Use a linear layout manager.
@@ -2398,8 +2398,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.setupContentAd(this, (LinearLayout)
-			findViewById(R.id.contentAdLayout));
+		AdsHelper.setupContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2685,7 +2684,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo && (trackInfoView != null))
 				{
 					// -- Set title text.
-					TextView textControl = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textControl = trackInfoView.findViewById(R.id.title_text);
 					if (textControl != null)
 					{
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2700,7 +2699,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					View artistDivider =
 						trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText =
-						(TextView) trackInfoView.findViewById(R.id.artist_text);
+						trackInfoView.findViewById(R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
 						if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
@@ -2724,7 +2723,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					View albumDivider =
 						trackInfoView.findViewById(R.id.album_line);
 					TextView albumText =
-						(TextView) trackInfoView.findViewById(R.id.album_text);
+						trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
 						if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
@@ -2748,7 +2747,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					View yearDivider =
 						trackInfoView.findViewById(R.id.year_line);
 					TextView yearText =
-						(TextView) trackInfoView.findViewById(R.id.year_text);
+						trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
 						if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
@@ -2772,7 +2771,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					View shoutcastDivider =
 						trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText =
-						(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
 						if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
@@ -2796,7 +2795,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					View descDivider =
 						trackInfoView.findViewById(R.id.description_line);
 					TextView descText =
-						(TextView) trackInfoView.findViewById(R.id.description_text);
+						trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
 						if (descLabel != null) descLabel.setVisibility(View.VISIBLE);
@@ -2807,7 +2806,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 							descText.setVisibility(View.VISIBLE);
 
 							// -- Set scroll position to what was previously saved.
-							final ScrollView scrollView = (ScrollView)
+							final ScrollView scrollView =
 								trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
@@ -3361,7 +3360,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		if (vibrantColor != 0xFFFFFFFF)
 		{
 			swatchColor = vibrantColor;
-			LinearLayout layout = (LinearLayout)
+			LinearLayout layout =
 				findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(swatchColor);
@@ -3666,7 +3665,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService != null) && (isPlaylistPlaying()))

@@ -33,8 +33,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.item_title);
-			stateView = (TextView) itemView.findViewById(R.id.item_state);
+			titleView = itemView.findViewById(R.id.item_title);
+			stateView = itemView.findViewById(R.id.item_state);
 		}
 	}
 
