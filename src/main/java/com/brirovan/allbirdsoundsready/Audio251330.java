@@ -550,7 +550,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Tells onPostExecute whether any row changed and the list needs rebinding.
-			return new Boolean(updateRecycler);
+			return updateRecycler;
 		}
 
 		@Override
@@ -1031,9 +1031,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				// -- Check if current playlist matches the service's one.
 				if (currentPlaylist != null)
 				{
-					Playlist cur = currentPlaylist;
-					if ((cur != null) && (cur.shuffleOrder !=
-						null))
+					if (currentPlaylist.shuffleOrder != null)
 					{
 						// The activity's shuffle order is reused only when it has one entry per
 						// service item, or when the service list is empty. Otherwise the two
@@ -1042,13 +1040,13 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 						// reshuffle of one playlist leaves the other unchanged.
 						if ((playlist.items == null) ||
 							(playlist.items.size() == 0) ||
-								(cur.shuffleOrder.size() ==
+								(currentPlaylist.shuffleOrder.size() ==
 								playlist.items.size()))
 						{
 							invalidPlaylist = false;
 							// -- Apply the current playlist's shuffle order.
 							playlist.shuffleOrder =
-								new ArrayList<>(cur.shuffleOrder);
+								new ArrayList<>(currentPlaylist.shuffleOrder);
 						}
 					}
 				}
@@ -1275,7 +1273,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					Playlist curPlaylist = currentPlaylist;
 					if (curPlaylist == audioServicePlaylist)
 						playlistsSame = true;
-					else if (curPlaylist instanceof Playlist)
+					else if (curPlaylist != null)
 					{
 						if (ObjectUtils.equal(
 							audioServicePlaylist.contentId,
@@ -1330,21 +1328,21 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 						int itemIndex = audioServicePlaylist.getCurrentIndex();
 						if (itemIndex != -1)
 						{
-							AudioItem curAudioService = audioServicePlaylist.getItem(itemIndex);
-							if (AudioItem.isSameItem(curAudioService, audioService.getCurrentItem()))
+							AudioItem serviceItem = audioServicePlaylist.getItem(itemIndex);
+							if (AudioItem.isSameItem(serviceItem, audioService.getCurrentItem()))
 								index = itemIndex;
 						}
 
 						if (index == -1)
 						{
-							AudioItem curAudioService = audioService.getCurrentItem();
-							if (curAudioService != null)
+							AudioItem serviceItem = audioService.getCurrentItem();
+							if (serviceItem != null)
 							{
-								String audioUri = curAudioService.uri;
+								String audioUri = serviceItem.uri;
 
 								// -- Search by item.
 								if (playlist.items != null)
-									index = playlist.items.indexOf(curAudioService);
+									index = playlist.items.indexOf(serviceItem);
 								else
 									index = -1;
 
@@ -1480,8 +1478,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (currentPlaylist.isValidIndex(index)) ? currentPlaylist.getItem(index) : null;
 				if (item != null)
 				{
-					AudioItem audioItem = item;
-					if (audioItem.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1546,9 +1543,9 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			Playlist aplaylist = adapter.playlist;
-			if (aplaylist != null)
-				item = aplaylist.getItem(index);
+			Playlist adapterPlaylist = adapter.playlist;
+			if (adapterPlaylist != null)
+				item = adapterPlaylist.getItem(index);
 		}
 
 		if (item != null)
@@ -1948,7 +1945,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					{
 						if (currentPlaylist != null)
 						{
-							audioItem = (currentPlaylist.getItem(index));
+							audioItem = currentPlaylist.getItem(index);
 
 							if (audioItem != null)
 							{
@@ -2216,8 +2213,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				AudioItem audioItem = item;
-				menu.setHeaderTitle(audioItem.title);
+				menu.setHeaderTitle(item.title);
 
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
@@ -2354,10 +2350,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				// without the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				String playlistContentIdentifier =
-					"Audio251330/playlist_732148_647262_251330";
-
-				playlistExpander.contentId = playlistContentIdentifier;
+				playlistExpander.contentId = "Audio251330/playlist_732148_647262_251330";
 				playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.READY;
 
 				// -- Obtain the playlist arrays from the resources.
@@ -2624,14 +2617,14 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(
 						getString(R.string.no_track))))
 						shareText = getString(R.string.listening_to, trackTitle);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem serviceItem = audioService.getCurrentItem();
+					if (serviceItem != null)
 					{
-						if (item2.isUriShareable())
+						if (serviceItem.isUriShareable())
 						{
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += item2.uri;
+							shareText += serviceItem.uri;
 						}
 					}
 				}

@@ -49,7 +49,7 @@ public class Audio251330_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long staleDelta)
     {
-        Playlist playlst = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if(loader != null)
         {
@@ -70,7 +70,7 @@ public class Audio251330_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlst = new Playlist(loader, this);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -87,7 +87,7 @@ public class Audio251330_PlaylistManager extends IntentService {
         }
         // Null whenever the playlist is stale, not found, unreadable, cancelled or failed. The
         // status set above tells these cases apart.
-        return playlst;
+        return playlist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper context)
