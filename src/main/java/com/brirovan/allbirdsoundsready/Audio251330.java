@@ -77,12 +77,7 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			if ((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))
-			{
-				syncTask = new PlaylistCacheSyncTask();
-				syncTask.activity = Audio251330.this;
-				syncTask.execute();
-			}
+			startSyncTask();
 		}
 	}
 
@@ -320,6 +315,8 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
+
+					startSyncTask();
 				}
 
 			}
@@ -362,6 +359,8 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(currentPlaylist);
 						audioService.startPosition = 0;
 					}
+
+					startSyncTask();
 				}
 
 				stopRefreshAnimation();
@@ -3649,6 +3648,19 @@ public class Audio251330 extends AndromoActivity implements View.OnClickListener
 			MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
+	}
+
+	/**
+	 * Starts a PlaylistCacheSyncTask unless one is already running.
+	 */
+	private void startSyncTask()
+	{
+		if ((syncTask == null) || (syncTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			syncTask = new PlaylistCacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
 	}
 
 	/**

@@ -139,6 +139,27 @@ public class CacheJobsTest
 		assertFalse(cache().isCached(wrenUri));
 	}
 
+	/** Hands the playlist manager a request for the playlist file, as the activity does. */
+	private void manager(String action)
+	{
+		host.app.startService(new Intent(X + "Audio251330.PlaylistManager.action." + action, null, host.app,
+			Audio251330_PlaylistManager.class).putExtra(X + "PlaylistManager.extra.FILENAME", "Audio251330_playlist.json"));
+		host.run();
+	}
+
+	@Test
+	public void playlistArrivingAfterTheCacheStartsTheSync()
+	{
+		String uri = CacheTest.url(server, "robin.wav");
+		choose(12, addTrack("robin.wav"));
+		manager("SAVE");
+		assertTrue(new File(cache().getPath(uri)).delete());
+
+		// the cache loaded at launch; the playlist comes now, and no cache broadcast follows
+		manager("LOAD");
+		assertFalse(cache().isCached(uri));
+	}
+
 	@Test
 	public void cancelStopsTheRunningDownload() throws Exception
 	{
